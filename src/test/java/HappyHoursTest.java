@@ -1,0 +1,180 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+//Runs the game in MicroEmulator's headless mode and works it as a player does.
+public class HappyHoursTest {
+
+    static HAPPYHOURS_N60 midlet;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Thread phone = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "HAPPYHOURS_N60"}));
+        phone.setDaemon(true);
+        phone.start();
+        waitForStart(null);
+    }
+
+    //Waits until a HAPPYHOURS_N60 other than the old one shows its menu.
+    static void waitForStart(Object old) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Object current = MIDletBridge.getCurrentMIDlet();
+            if (current instanceof HAPPYHOURS_N60 && current != old) {
+                HAPPYHOURS_N60 started = (HAPPYHOURS_N60) current;
+                if (started.mainMenu != null && started.display.getCurrent() == started.mainMenu) {
+                    midlet = started;
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("the game did not start");
+    }
+
+    //Starts the game anew in the same phone, as the launcher's Start does.
+    static void restart() throws Exception {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForStart(old);
+    }
+
+    static void restartWith(String scoreData) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF(scoreData);
+        RecordStore store = RecordStore.openRecordStore("_HAPPYHOURS", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        } else {
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        }
+        store.closeRecordStore();
+        restart();
+    }
+
+    //The phone shows a new screen a moment after setCurrent(): waits for
+    //the expected screen (or a screen of the expected class), returns the one shown.
+    static Object shown(Object expected) throws Exception {
+        Thread.sleep(100);
+        for (int i = 0; i < 100; i++) {
+            Object current = midlet.display.getCurrent();
+            if (current == expected || expected instanceof Class && ((Class<?>) expected).isInstance(current)) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return midlet.display.getCurrent();
+    }
+
+    static String savedData() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("_HAPPYHOURS", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+    }
+
+    //Menu command, score typed in the score box, OK: returns the form shown.
+    static ScoreSubmitForm openForm(boolean online, String score) throws Exception {
+        midlet.commandAction(online ? midlet.submitCommand : midlet.saveCommand, midlet.mainMenu);
+        midlet.scoreBox.setString(score);
+        midlet.commandAction(midlet.okCommand, midlet.scoreBox);
+        return (ScoreSubmitForm) shown(ScoreSubmitForm.class);
+    }
+
+    static void fillAndOk(ScoreSubmitForm form, String name, String email, String country) {
+        form.nameField.setString(name);
+        form.emailField.setString(email);
+        form.countryField.setString(country);
+        form.commandAction(form.okCommand, form);
+    }
+
+    @Test
+    public void firstStartCreatesTheDefaultTable() throws Exception {
+        RecordStore.deleteRecordStore("_HAPPYHOURS");
+        restart();
+        assertEquals("A@0/B*0~C^0(D)0!E#0%&$+", savedData());
+        assertArrayEquals(new String[]{"A", "B", "C", "D", "E"}, midlet.topNames);
+        assertArrayEquals(new int[5], midlet.topScores);
+        assertEquals("", midlet.playerName + midlet.playerEmail + midlet.playerCountry);
+    }
+
+    @Test
+    public void saveScorePutsItInOrderInTheTableAndTheStore() throws Exception {
+        restartWith("Ann Lee@90/Bob*70~C^0(D)0!E#0%Ann Lee&ann@x.org$Kenya+");
+        ScoreSubmitForm form = openForm(false, "80");
+        assertEquals("Ann Lee", form.nameField.getString());
+        fillAndOk(form, "Cy", "cy@x.org", "Peru");
+        assertSame(midlet.mainMenu, shown(midlet.mainMenu));
+        assertArrayEquals(new String[]{"Ann Lee", "Cy", "Bob", "D", "E"}, midlet.topNames);
+        assertArrayEquals(new int[]{90, 80, 70, 0, 0}, midlet.topScores);
+        assertEquals("Ann Lee@90/Cy*80~Bob^70(D)0!E#0%Cy&cy@x.org$Peru+", savedData());
+    }
+
+    @Test
+    public void emptyInputsStayAndCancelsReturnWithoutSaving() throws Exception {
+        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        midlet.commandAction(midlet.saveCommand, midlet.mainMenu);
+        midlet.commandAction(midlet.okCommand, midlet.scoreBox);
+        assertSame(midlet.scoreBox, shown(midlet.scoreBox));
+        midlet.commandAction(midlet.backCommand, midlet.scoreBox);
+        assertSame(midlet.mainMenu, shown(midlet.mainMenu));
+
+        ScoreSubmitForm form = openForm(false, "50");
+        fillAndOk(form, "", "e@x.org", "Chad");
+        assertSame(form, shown(form));
+        form.commandAction(form.cancelCommand, form);
+        assertSame(midlet.mainMenu, shown(midlet.mainMenu));
+        assertEquals("A@0/B*0~C^0(D)0!E#0%&$+", savedData());
+        assertArrayEquals(new int[5], midlet.topScores);
+    }
+
+    @Test
+    public void savedScoresLastAfterExitAndNewStart() throws Exception {
+        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        fillAndOk(openForm(false, "42"), "Dee Ray", "dee@x.org", "Fiji");
+        HAPPYHOURS_N60 before = midlet;
+        before.commandAction(before.exitCommand, before.mainMenu);
+        assertNotSame(before, MIDletBridge.getCurrentMIDlet());
+        restart();
+        assertArrayEquals(new String[]{"Dee Ray", "B", "C", "D", "E"}, midlet.topNames);
+        assertArrayEquals(new int[]{42, 0, 0, 0, 0}, midlet.topScores);
+        ScoreSubmitForm form = openForm(false, "1");
+        assertEquals("Dee Ray", form.nameField.getString());
+        assertEquals("dee@x.org", form.emailField.getString());
+        assertEquals("Fiji", form.countryField.getString());
+    }
+
+    @Test
+    public void menuPaintsTitleAndTable() throws Exception {
+        restartWith("Ann@12345/Bob*7~C^0(D)0!E#0%&$+");
+        Image screen = Image.createImage(176, 208);
+        Method paint = midlet.mainMenu.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(midlet.mainMenu, screen.getGraphics());
+        //the placeholder fonts draw each glyph as a solid cell: 11.png white, greencaps.png green
+        assertEquals(0xFFFFFF, pixel(screen, 60, 12));
+        assertEquals(0x00C800, pixel(screen, 22, 42));
+        assertEquals(0x00C800, pixel(screen, 120 + 4 * 6 + 2, 42));
+        assertEquals(0x000000, pixel(screen, 120 + 1 * 6 + 2, 57));
+        assertEquals(0x00C800, pixel(screen, 120 + 2, 57));
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
