@@ -4,12 +4,23 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -20,6 +31,8 @@ import org.microemu.app.Headless;
 public class HappyHoursTest {
 
     static HAPPYHOURS_N60 midlet;
+    static Process server;
+    static File serverLog;
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -176,5 +189,94 @@ public class HappyHoursTest {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    //Points the phone's HTTP proxy at a free loopback port, with the score
+    //server stand-in started there or nothing listening.
+    static void proxyTo(boolean serverRuns) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+        if (!serverRuns) return;
+        serverLog = File.createTempFile("scoreserver", ".log");
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + port)
+                .redirectErrorStream(true).redirectOutput(serverLog).start();
+        for (int i = 0; ; i++) {
+            try (Socket up = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (i == 400) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.destroy();
+        server = null;
+    }
+
+    static String text(Form form) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < form.size(); i++) {
+            text.append(((StringItem) form.get(i)).getText()).append('|');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void submitScoreSendsItAndSavesItLocally() throws Exception {
+        proxyTo(true);
+        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        fillAndOk(openForm(true, "64"), "Ann Lee", "ann@x.org", "South Africa");
+        assertSame(midlet.mainMenu, shown(midlet.mainMenu));
+        assertEquals("submitted: Ann_Lee 64 ann@x.org South Africa", Files.readAllLines(serverLog.toPath()).get(1));
+        assertEquals("Ann Lee", midlet.topNames[0]);
+        assertEquals("Ann Lee@64/B*0~C^0(D)0!E#0%Ann Lee&ann@x.org$South Africa+", savedData());
+    }
+
+    @Test
+    public void globalScoresListsTheServersTopTen() throws Exception {
+        proxyTo(true);
+        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        fillAndOk(openForm(true, "64"), "Ann Lee", "", "");
+        shown(midlet.mainMenu);
+        fillAndOk(openForm(true, "90"), "Bo", "", "");
+        shown(midlet.mainMenu);
+        midlet.commandAction(midlet.globalCommand, midlet.mainMenu);
+        GlobalScoreForm scorecard = (GlobalScoreForm) shown(GlobalScoreForm.class);
+        for (int i = 0; i < 100 && scorecard.size() < 11; i++) {
+            Thread.sleep(50);
+        }
+        String noPlayer = "No player played|";
+        assertEquals("Top 10 scores\n|1. Bo - 90\n|2. Ann_Lee - 64\n|" + noPlayer + noPlayer + noPlayer + noPlayer
+                + noPlayer + noPlayer + noPlayer + noPlayer, text(scorecard));
+        Field back = GlobalScoreForm.class.getDeclaredField("backCommand");
+        back.setAccessible(true);
+        scorecard.commandAction((Command) back.get(scorecard), scorecard);
+        assertSame(midlet.mainMenu, shown(midlet.mainMenu));
+    }
+
+    @Test
+    public void unreachableServerFailsTheSubmissionButSavesAndAlertsOnGlobalScores() throws Exception {
+        proxyTo(false);
+        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        ScoreSubmitForm form = openForm(true, "33");
+        fillAndOk(form, "Cy", "", "");
+        assertSame(form, shown(form));
+        assertEquals("Connection Failed\n|", text(form));
+        assertEquals("Cy@33/B*0~C^0(D)0!E#0%Cy&$+", savedData());
+
+        form.commandAction(form.cancelCommand, form);
+        shown(midlet.mainMenu);
+        //on the phone's event thread, where the keys deliver commands
+        midlet.display.callSerially(() -> midlet.commandAction(midlet.globalCommand, midlet.mainMenu));
+        Alert alert = (Alert) shown(Alert.class);
+        assertEquals("Couldn't retrieve data from the server.", alert.getString());
+        assertSame(midlet.mainMenu, shown(midlet.mainMenu));
     }
 }
