@@ -68,12 +68,8 @@ public class HappyHoursTest {
     static void restartWith(String scoreData) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new DataOutputStream(bytes).writeUTF(scoreData);
-        RecordStore store = RecordStore.openRecordStore("_HAPPYHOURS", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        } else {
-            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-        }
+        RecordStore store = RecordStore.openRecordStore("_HAPPYHOURS", false);
+        store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         restart();
     }
