@@ -30,6 +30,9 @@ import org.microemu.app.Headless;
 //Runs the game in MicroEmulator's headless mode and works it as a player does.
 public class HappyHoursTest {
 
+    //The table that the first start writes.
+    static final String DEFAULT_TABLE = "A@0/B*0~C^0(D)0!E#0%&$+";
+
     static HAPPYHOURS_N60 midlet;
     static Process server;
     static File serverLog;
@@ -114,7 +117,7 @@ public class HappyHoursTest {
     public void firstStartCreatesTheDefaultTable() throws Exception {
         RecordStore.deleteRecordStore("_HAPPYHOURS");
         restart();
-        assertEquals("A@0/B*0~C^0(D)0!E#0%&$+", savedData());
+        assertEquals(DEFAULT_TABLE, savedData());
         assertArrayEquals(new String[]{"A", "B", "C", "D", "E"}, midlet.topNames);
         assertArrayEquals(new int[5], midlet.topScores);
         assertEquals("", midlet.playerName + midlet.playerEmail + midlet.playerCountry);
@@ -134,7 +137,7 @@ public class HappyHoursTest {
 
     @Test
     public void emptyInputsStayAndCancelsReturnWithoutSaving() throws Exception {
-        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        restartWith(DEFAULT_TABLE);
         midlet.commandAction(midlet.saveCommand, midlet.mainMenu);
         midlet.commandAction(midlet.okCommand, midlet.scoreBox);
         assertSame(midlet.scoreBox, shown(midlet.scoreBox));
@@ -146,13 +149,13 @@ public class HappyHoursTest {
         assertSame(form, shown(form));
         form.commandAction(form.cancelCommand, form);
         assertSame(midlet.mainMenu, shown(midlet.mainMenu));
-        assertEquals("A@0/B*0~C^0(D)0!E#0%&$+", savedData());
+        assertEquals(DEFAULT_TABLE, savedData());
         assertArrayEquals(new int[5], midlet.topScores);
     }
 
     @Test
     public void savedScoresLastAfterExitAndNewStart() throws Exception {
-        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        restartWith(DEFAULT_TABLE);
         fillAndOk(openForm(false, "42"), "Dee Ray", "dee@x.org", "Fiji");
         HAPPYHOURS_N60 before = midlet;
         before.commandAction(before.exitCommand, before.mainMenu);
@@ -227,7 +230,7 @@ public class HappyHoursTest {
     @Test
     public void submitScoreSendsItAndSavesItLocally() throws Exception {
         proxyTo(true);
-        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        restartWith(DEFAULT_TABLE);
         fillAndOk(openForm(true, "64"), "Ann Lee", "ann@x.org", "South Africa");
         assertSame(midlet.mainMenu, shown(midlet.mainMenu));
         assertEquals("submitted: Ann_Lee 64 ann@x.org South Africa", Files.readAllLines(serverLog.toPath()).get(1));
@@ -238,7 +241,7 @@ public class HappyHoursTest {
     @Test
     public void globalScoresListsTheServersTopTen() throws Exception {
         proxyTo(true);
-        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        restartWith(DEFAULT_TABLE);
         fillAndOk(openForm(true, "64"), "Ann Lee", "", "");
         shown(midlet.mainMenu);
         fillAndOk(openForm(true, "90"), "Bo", "", "");
@@ -260,7 +263,7 @@ public class HappyHoursTest {
     @Test
     public void unreachableServerFailsTheSubmissionButSavesAndAlertsOnGlobalScores() throws Exception {
         proxyTo(false);
-        restartWith("A@0/B*0~C^0(D)0!E#0%&$+");
+        restartWith(DEFAULT_TABLE);
         ScoreSubmitForm form = openForm(true, "33");
         fillAndOk(form, "Cy", "", "");
         assertSame(form, shown(form));
