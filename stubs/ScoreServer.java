@@ -32,14 +32,14 @@ public class ScoreServer {
             reply(exchange, "OK");
         });
         //globalhighscore.asp?game=..&series=..&country=..&top=N: the N highest
-        //scores as name~~score~~name~~score..., "null" names for empty places.
+        //scores (fewer while it holds fewer) as name~~score~~name~~score...
         server.createContext("/backend/globalhighscore.asp", exchange -> {
             int top = Integer.parseInt(query(exchange).get("top"));
             StringBuilder body = new StringBuilder();
             synchronized (scores) {
                 scores.sort((a, b) -> Integer.compare(Integer.parseInt(b[1]), Integer.parseInt(a[1])));
-                for (int i = 0; i < top; i++) {
-                    String[] row = i < scores.size() ? scores.get(i) : new String[]{"null", "0"};
+                for (int i = 0; i < Math.min(top, scores.size()); i++) {
+                    String[] row = scores.get(i);
                     body.append(i == 0 ? "" : "~~").append(row[0]).append("~~").append(row[1]);
                 }
             }

@@ -25,7 +25,7 @@ public final class BitmapFont {
         5, 5, 7, 5, 6, 6, 6, 6, 6, 5,
         6, 6, 7, 7, 7, 7, 5,
         1,
-        5, 5, 5, 5, 5, 5, 5, 5, 5, 5
+        5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
     };
 
     ///////////////////////////////////////////////////////////////////
@@ -36,7 +36,7 @@ public final class BitmapFont {
     static final int[] charOffsets = new int[]{
         0, 6, 12, 18, 24, 30, 36, 42, 48, 53,
         56, 61, 66, 73, 78, 84, 90, 96, 102, 108,
-        113, 119, 125, 132, 139, 146, 0, 5, 6, 11, 16, 21, 26, 31, 36, 41, 84, 78
+        113, 119, 125, 132, 139, 146, 0, 5, 6, 11, 16, 21, 26, 31, 36, 41, 84, 78, 46, 51, 56, 61, 66
     };
 
     ///////////////////////////////////////////////////////////////////
@@ -115,7 +115,6 @@ public final class BitmapFont {
                 g.setClip(dx, dy, charWidths[sw], dh);
                 g.drawImage(img, dx - charOffsets[sw], dy - 8, anchor);
                 dx += charWidths[sw];
-                mod = 0;
             } else if (letter == '%') {
                 sw = 36;
                 g.setClip(dx, dy, charWidths[sw], dh);

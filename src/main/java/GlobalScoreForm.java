@@ -120,9 +120,9 @@ final class GlobalScoreForm extends Form implements CommandListener {
                      //Title
                      append("Top 10 scores\n");
                      for(int i=0; i<10; i++) {
-                    	 if (scoreTable[i][0].length() != 0 && !scoreTable[i][0].equals("null")) { 
+                    	 if (scoreTable[i][0] != null && scoreTable[i][0].length() != 0 && !scoreTable[i][0].equals("null")) { 
                              this.append("" + (i + 1) + ". " + scoreTable[i][0] + " - " + scoreTable[i][1] + "\n");
-                    	 } else if (scoreTable[i][0].length() == 0 || scoreTable[i][0].equals("null")){
+                    	 } else if (scoreTable[i][0] == null || scoreTable[i][0].length() == 0 || scoreTable[i][0].equals("null")){
                     		 append("No player played");
                     	 }
                      }

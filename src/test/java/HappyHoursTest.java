@@ -182,6 +182,15 @@ public class HappyHoursTest {
         assertEquals(0x00C800, pixel(screen, 120 + 4 * 6 + 2, 42));
         assertEquals(0x000000, pixel(screen, 120 + 1 * 6 + 2, 57));
         assertEquals(0x00C800, pixel(screen, 120 + 2, 57));
+
+        //a font with a red row at y=8: mod 8 takes the letters from it, after a digit too
+        Image font = Image.createImage(160, 16);
+        Graphics red = font.getGraphics();
+        red.setColor(0xFF0000);
+        red.fillRect(0, 8, 160, 8);
+        Image text = Image.createImage(60, 8);
+        BitmapFont.drawText(text.getGraphics(), "1A.+-?!", 0, 0, 0, 8, font);
+        assertEquals(0xFF0000, pixel(text, 3, 0));
     }
 
     static int pixel(Image image, int x, int y) {
