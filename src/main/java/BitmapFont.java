@@ -85,9 +85,7 @@ public final class BitmapFont {
         int dw;
 
         if ((anchor == (Graphics.TOP | Graphics.LEFT))) {
-            int totalTextWidth = measureText(s);
-            int centeredX = X - (totalTextWidth / 2);
-            X = centeredX;
+            X -= measureText(s) / 2;
         }
 
         dx = X;
@@ -149,7 +147,6 @@ public final class BitmapFont {
                 dx += charWidths[sw];
 
             } else {
-                str.indexOf(letter);
                 dx += dw;
             }
 
@@ -201,9 +198,7 @@ public final class BitmapFont {
     //
     //
     ///////////////////////////////////////////////////////////////////
-    static void drawSmallText(javax.microedition.lcdui.Graphics g, String s, int x, int y, int anchor, javax.microedition.lcdui.Image img) {
-
-        int xx = x;
+    static void drawSmallText(Graphics g, String s, int x, int y, int anchor, Image img) {
 
         char letter;
 
@@ -211,7 +206,7 @@ public final class BitmapFont {
 
         //TOP | LEFT centers the text at x
         if (anchor == (Graphics.TOP | Graphics.LEFT)) {
-            x = xx - (str.length() * 6 / 2);
+            x -= str.length() * 6 / 2;
         }
 
         for (int i = 0; i < str.length(); i++) {
