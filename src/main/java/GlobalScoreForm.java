@@ -80,8 +80,8 @@ final class GlobalScoreForm extends Form implements CommandListener {
 						connection.close();
 						connection = null;
 						System.gc();
-					} catch (Exception eex3) {
-						eex3.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
         }
